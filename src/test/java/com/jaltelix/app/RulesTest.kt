@@ -104,11 +104,12 @@ class RulesTest {
   @Test
   fun backOnApi30AndLowerMovesTheTaskToTheBack() {
     val activity = app.launch().get()
+    val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
       activity.onBackPressed()
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
     assertTrue(shadowOf(activity).isTaskMovedToBack)
     assertFalse(activity.isFinishing)
