@@ -24,10 +24,10 @@ class SearchKeepAliveModule(private val reactContext: ReactApplicationContext) :
       markKeepAliveStart(keepAliveToken)
       Log.i(TAG, "start keepalive token=$keepAliveToken")
       val intent = Intent(reactContext, SearchKeepAliveService::class.java).apply {
-        action = "com.jaltelix.app.SEARCH_KEEPALIVE_START"
-        putExtra("title", title)
-        putExtra("text", text)
-        putExtra("token", keepAliveToken)
+        action = SearchKeepAliveService.ACTION_START
+        putExtra(SearchKeepAliveService.EXTRA_TITLE, title)
+        putExtra(SearchKeepAliveService.EXTRA_TEXT, text)
+        putExtra(SearchKeepAliveService.EXTRA_TOKEN, keepAliveToken)
       }
 
       // From API 26 a background-started service must go through startForegroundService and then
@@ -54,10 +54,10 @@ class SearchKeepAliveModule(private val reactContext: ReactApplicationContext) :
       Log.i(TAG, "handoff background search query=$query token=$keepAliveToken")
       val keepAliveIntent =
           Intent(reactContext, SearchKeepAliveService::class.java).apply {
-            action = "com.jaltelix.app.SEARCH_KEEPALIVE_START"
-            putExtra("title", "Search in progress")
-            putExtra("text", "Finishing \"$query\" in background")
-            putExtra("token", keepAliveToken)
+            action = SearchKeepAliveService.ACTION_START
+            putExtra(SearchKeepAliveService.EXTRA_TITLE, "Search in progress")
+            putExtra(SearchKeepAliveService.EXTRA_TEXT, "Finishing \"$query\" in background")
+            putExtra(SearchKeepAliveService.EXTRA_TOKEN, keepAliveToken)
           }
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -67,7 +67,7 @@ class SearchKeepAliveModule(private val reactContext: ReactApplicationContext) :
       }
 
       // Holds the CPU awake until the headless service takes over.
-      com.facebook.react.HeadlessJsTaskService.acquireWakeLockNow(reactContext)
+      HeadlessJsTaskService.acquireWakeLockNow(reactContext)
 
       val headlessIntent =
           Intent(reactContext, SearchHeadlessService::class.java).apply {
@@ -111,8 +111,8 @@ class SearchKeepAliveModule(private val reactContext: ReactApplicationContext) :
       }
 
       val intent = Intent(reactContext, SearchKeepAliveService::class.java).apply {
-        action = "com.jaltelix.app.SEARCH_KEEPALIVE_STOP"
-        putExtra("token", keepAliveToken)
+        action = SearchKeepAliveService.ACTION_STOP
+        putExtra(SearchKeepAliveService.EXTRA_TOKEN, keepAliveToken)
       }
 
       reactContext.startService(intent)
