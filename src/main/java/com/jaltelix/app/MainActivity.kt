@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -96,7 +95,7 @@ class MainActivity : ReactActivity() {
       }
 
       val root = findViewById<ViewGroup>(android.R.id.content) ?: return@post
-      val overlay = StartupOverlayView(this).also {
+      StartupOverlayView(this).also {
         root.addView(it)
         startupOverlay = it
         it.startAnimation()
