@@ -14,9 +14,8 @@ class SearchHeadlessService : HeadlessJsTaskService() {
   private var activeToken: Int = 0
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val isStop = intent?.action == ACTION_STOP
-    if (isStop) {
-      val stopToken = intent?.getIntExtra(EXTRA_TOKEN, 0) ?: 0
+    if (intent?.action == ACTION_STOP) {
+      val stopToken = intent.getIntExtra(EXTRA_TOKEN, 0)
       // A stop for an older search must not end a newer one that reused this service.
       if (stopToken != 0 && activeToken != 0 && stopToken != activeToken) {
         Log.i(
