@@ -42,7 +42,7 @@ internal class DotMatrixCircularView(context: Context) : View(context) {
   init {
     // Needed so the setShadowLayer glow is drawn on circles under hardware acceleration.
     setLayerType(LAYER_TYPE_SOFTWARE, null)
-    RING_INDICES.forEachIndexed { idx, g -> ringLookup[g] = idx }
+    RING_INDICES.forEachIndexed { position, cell -> ringLookup[cell] = position }
   }
 
   fun startAnimation() {
