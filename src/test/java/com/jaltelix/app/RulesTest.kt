@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** The rules that the jobs rest on. */
+/** The token, stop, hide and back rules that the app rests on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
   private val app = AppUnderTest()

@@ -16,9 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
-/** One test a job, through the app as Android and JS join it. */
+/** What the app does, one test each, through the app as Android and JS join it. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class AppTest {
   private val app = AppUnderTest()
   private val keepAlive = app.module<SearchKeepAliveModule>("SearchKeepAlive")
 
