@@ -22,9 +22,6 @@ class AppTest {
   private val app = AppUnderTest()
   private val keepAlive = app.module<SearchKeepAliveModule>("SearchKeepAlive")
 
-  private fun overlayOf(activity: MainActivity) =
-      activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(1) as? StartupOverlayView
-
   private fun notification(): Notification =
       shadowOf(app.application.getSystemService(NotificationManager::class.java))
           .getNotification(SearchKeepAliveService.NOTIFICATION_ID)
@@ -33,31 +30,31 @@ class AppTest {
   fun launchCoversTheContentWithTheStartupOverlay() {
     val activity = app.launch().get() as MainActivity
     assertTrue(app.application is MainApplication)
-    val overlay = overlayOf(activity)!!
+    val overlay = app.overlayOf(activity)!!
     assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.layoutParams.height)
     assertTrue(overlay.isClickable)
   }
 
   @Test
   fun hideResolvesTrueAndFadesTheOverlayOut() {
-    val activity = app.launch().get() as MainActivity
+    val activity = app.launch().get()
     val promise = JsPromise()
     app.module<StartupOverlayModule>("StartupOverlay").hide(promise)
     assertEquals(true, promise.value)
-    assertNotNull(overlayOf(activity))
+    assertNotNull(app.overlayOf(activity))
     val hiddenAt = SystemClock.uptimeMillis()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-    assertEquals(null, overlayOf(activity))
+    assertEquals(null, app.overlayOf(activity))
     // The looper runs the fade's frames to its end: the clock shows that it ended within 200 ms.
     assertEquals(hiddenAt + 200, SystemClock.uptimeMillis())
   }
 
   @Test
   fun watchdogHidesTheOverlayAfterTwelveSeconds() {
-    val activity = app.launch().get() as MainActivity
-    assertNotNull(overlayOf(activity))
+    val activity = app.launch().get()
+    assertNotNull(app.overlayOf(activity))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_200))
-    assertEquals(null, overlayOf(activity))
+    assertEquals(null, app.overlayOf(activity))
   }
 
   @Test

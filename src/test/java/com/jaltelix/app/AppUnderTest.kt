@@ -2,6 +2,7 @@ package com.jaltelix.app
 
 import android.app.Activity
 import android.app.Service
+import android.view.ViewGroup
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import org.robolectric.Robolectric
@@ -25,6 +26,12 @@ class AppUnderTest {
   }
 
   fun <T> module(name: String): T = reactContext.getNativeModule(name) as T
+
+  /** The startup overlay, while it lies on top of the activity's content. */
+  fun overlayOf(activity: Activity): StartupOverlayView? {
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    return content.getChildAt(content.childCount - 1) as? StartupOverlayView
+  }
 
   /** Delivers each intent that was sent to a service to its one instance, destroying it once it stops itself. */
   fun deliverServiceIntents() {

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.ViewGroup
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -49,8 +48,7 @@ class StartApp {
   fun start() {
     val token = input("token", "1").toDouble()
     val activity = app.launch().get()
-    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-    val covered = { if (content.getChildAt(content.childCount - 1) is StartupOverlayView) "yes" else "no" }
+    val covered = { if (app.overlayOf(activity) != null) "yes" else "no" }
     println("\nlaunched ${app.application.javaClass.simpleName}, then ${activity.javaClass.simpleName}")
     println("  startup overlay covers the screen: ${covered()}")
     val screen = activity.window.decorView
